@@ -2,12 +2,15 @@ package jp.co.telbetor.smartfactory.controller;
 
 import jp.co.telbetor.smartfactory.service.PacketSenderService;
 import jp.co.telbetor.smartfactory.service.SensorDataReceiverService;
+import jp.co.telbetor.smartfactory.service.TerminateService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
  * Drives the receive and send jobs on timers set by sys.* properties; with a fixed delay, each run
@@ -23,6 +26,9 @@ public class PacketSenderController {
 
     @Autowired
     private PacketSenderService sendService;
+
+    @Autowired
+    private TerminateService terminateService;
 
     @Scheduled(initialDelayString = "${sys.sensor.receiver.initial.delay}", fixedDelayString = "${sys.sensor.receiver.fixed.delay}")
     public void receiveSensorData() throws Exception {
@@ -72,6 +78,15 @@ public class PacketSenderController {
         } catch (Exception e) {
             logger.error("(checkInterval) an exception has occurred.", e);
         }
+    }
+
+    /**
+     * Stops the application; the shutdown runs asynchronously, so the request is answered at once.
+     */
+    @GetMapping("/packet-sender/shutdown")
+    @ResponseBody
+    public void shutdown() {
+        terminateService.shutdown();
     }
 
 }
