@@ -124,6 +124,7 @@ public class SensorDataReceiverServiceImpl implements SensorDataReceiverService 
                         while (reader.ready() && !broker.isStopping()) {
                             buffer = reader.readLine();
                             if (logger.isDebugEnabled()) {
+                                logger.debug("(serialEvent) received : [{}]", buffer);
                             }
                             if (StringUtils.isEmpty(buffer)) {
                                 buffer = null;

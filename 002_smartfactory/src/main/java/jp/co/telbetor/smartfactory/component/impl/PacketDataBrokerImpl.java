@@ -20,8 +20,8 @@ public class PacketDataBrokerImpl
 
     /** パケットデータ */
     private final BlockingQueue<PacketBean> queue = new LinkedBlockingQueue<>();
-    /** 終了 */
-    private boolean stopping = false;
+    /** 終了 (read by the receiving threads, so its change must be seen at once) */
+    private volatile boolean stopping = false;
     /** 受信した最後のデータ時刻（ミリ秒） */
     private long lastReceiveTimeMs;
 
