@@ -32,9 +32,10 @@ public class LoggingAspect {
         Object obj = null;
 
         // 開始情報
-        getDetailMethodName(point);
+        String methodName = getDetailMethodName(point);
 
         if (logger.isDebugEnabled()) {
+            logger.debug("(around) Start : {}", methodName);
         }
 
         if (logger.isTraceEnabled()) {
@@ -60,6 +61,7 @@ public class LoggingAspect {
 
         // 終了情報
         if (logger.isDebugEnabled()) {
+            logger.debug("(around) End : {}", methodName);
         }
 
         // 戻り値
