@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,16 +64,29 @@ public class TestSupport {
     }
 
     /**
-     * Waits until the stream has given the text, reading only what is available.
+     * Waits until the device end reads the program's reply command, which shows that the port is
+     * open and listened to, then writes the lines to the program.
      */
-    public static void awaitText(InputStream in, String text) throws Exception {
+    public static void awaitReplyAndSend(Process device, String lines) throws Exception {
+        InputStream in = device.getInputStream();
         StringBuilder sb = new StringBuilder();
         await(() -> {
             while (in.available() > 0) {
                 sb.append((char) in.read());
             }
-            return sb.toString().contains(text);
+            return sb.toString().contains(":7803012C0800FF51\r\n");
         });
+        device.getOutputStream().write(lines.getBytes(StandardCharsets.US_ASCII));
+        device.getOutputStream().flush();
+    }
+
+    /**
+     * A port on which nothing listens at the moment.
+     */
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /**

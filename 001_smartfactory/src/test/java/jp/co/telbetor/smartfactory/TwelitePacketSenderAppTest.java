@@ -3,16 +3,12 @@ package jp.co.telbetor.smartfactory;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,10 +62,7 @@ class TwelitePacketSenderAppTest {
         try {
             app = start("--spring.profiles.active=mqtt", "--sys.twelite.serial.port=ttyTWEapp",
                     "--sys.reply.interval=200", "--sys.packet.sender.initial.delay=500");
-            TestSupport.awaitText(device.getInputStream(), ":7803012C0800FF51\r\n");
-            OutputStream out = device.getOutputStream();
-            out.write(":AB01\r\n:AB02\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.flush();
+            TestSupport.awaitReplyAndSend(device, ":AB01\r\n:AB02\r\n");
             Path log = dir.resolve("out.log");
             TestSupport.await(() -> Files.readString(log).contains("(evacuationData) There are 2 packets on memory."));
 
@@ -90,9 +83,7 @@ class TwelitePacketSenderAppTest {
     }
 
     private Process start(String... args) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = TestSupport.freePort();
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), TwelitePacketSenderApp.class.getName(),

@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -103,10 +101,7 @@ class ScheduledJobsTest {
                     throw new IllegalStateException(e);
                 }
             });
-            TestSupport.awaitText(device.getInputStream(), ":7803012C0800FF51\r\n");
-            OutputStream out = device.getOutputStream();
-            out.write(":7881150175810000380026C9\r\n\r\n:78811501AB\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.flush();
+            TestSupport.awaitReplyAndSend(device, ":7881150175810000380026C9\r\n\r\n:78811501AB\r\n");
             TestSupport.await(() -> broker.size() == 2);
             List<PacketBean> packets = List.of(broker.poll(), broker.poll());
             assertThat(packets).extracting(PacketBean::getPacket).containsExactly("7881150175810000380026C9", "78811501AB");

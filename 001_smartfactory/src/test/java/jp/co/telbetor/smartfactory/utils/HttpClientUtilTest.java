@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 
-import java.net.ServerSocket;
-
 import jp.co.telbetor.smartfactory.TestSupport;
 import jp.co.telbetor.smartfactory.bean.dto.HttpRequestInfo;
 import jp.co.telbetor.smartfactory.bean.dto.HttpRequestInfo.HttpRequestMethod;
@@ -45,13 +43,8 @@ class HttpClientUtilTest {
 
     @Test
     void refusedConnectionGivesStatus400() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-
-        HttpResultInfo<String> result = HttpClientUtil
-                .execRequest(new HttpRequestInfo(HttpRequestMethod.POST, "http://127.0.0.1:" + port + "/packets", "[]"));
+        HttpResultInfo<String> result = HttpClientUtil.execRequest(
+                new HttpRequestInfo(HttpRequestMethod.POST, "http://127.0.0.1:" + TestSupport.freePort() + "/packets", "[]"));
 
         assertThat(result.getHttpStatus()).isEqualTo(400);
         assertThat(result.getHeaders()).isNull();
