@@ -23,12 +23,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TestSupport {
 
     /**
-     * Loopback HTTP server that records each request body and Authorization header, and answers
+     * Loopback HTTP server that records each request body, Authorization header and raw query, and answers
      * with the next queued status (200 when none) and the set body, with the header X-Test: a.
      */
     public static class TestHttpServer {
         public final List<String> bodies = new CopyOnWriteArrayList<>();
         public final List<String> auths = new CopyOnWriteArrayList<>();
+        public final List<String> queries = new CopyOnWriteArrayList<>();
         public final Queue<Integer> statuses = new ConcurrentLinkedQueue<>();
         public volatile String answer = "";
         private final HttpServer server;
@@ -38,6 +39,7 @@ public class TestSupport {
             server.createContext("/", exchange -> {
                 bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 auths.add(exchange.getRequestHeaders().getFirst("Authorization"));
+                queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
                 byte[] out = answer.getBytes(StandardCharsets.UTF_8);
                 Integer status = statuses.poll();
                 exchange.getResponseHeaders().add("X-Test", "a");

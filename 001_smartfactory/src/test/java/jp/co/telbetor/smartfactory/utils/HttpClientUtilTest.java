@@ -4,6 +4,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import jp.co.telbetor.smartfactory.TestSupport;
 import jp.co.telbetor.smartfactory.bean.dto.HttpRequestInfo;
 import jp.co.telbetor.smartfactory.bean.dto.HttpRequestInfo.HttpRequestMethod;
@@ -39,6 +47,37 @@ class HttpClientUtilTest {
 
         assertThat(result.getRtnObj().getPacket()).isEqualTo("AB");
         assertThat(result.getRtnObj().getSignalTime()).isEqualTo("5");
+    }
+
+    @Test
+    void getParametersAreUrlEncoded() throws Exception {
+        TestSupport.TestHttpServer server = new TestSupport.TestHttpServer();
+
+        HttpResultInfo<String> result = HttpClientUtil.execRequest(
+                new HttpRequestInfo(HttpRequestMethod.GET, server.url(), Map.of("q", "a b&c=\u00e9")));
+
+        assertThat(result.getHttpStatus()).isEqualTo(200);
+        assertThat(server.queries).containsExactly("q=a+b%26c%3D%C3%A9");
+    }
+
+    @Test
+    void clientIsClosedAfterTheRequest() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            HttpRequestInfo requestInfo = new HttpRequestInfo(HttpRequestMethod.POST, "http://collector.invalid/packets", "[]");
+            requestInfo.setProxyUri("http://127.0.0.1:" + proxy.getLocalPort());
+            CompletableFuture<HttpResultInfo<String>> result = CompletableFuture.supplyAsync(() -> HttpClientUtil.execRequest(requestInfo));
+            try (Socket connection = proxy.accept()) {
+                connection.setSoTimeout(5000);
+                InputStream in = connection.getInputStream();
+                in.read();
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertThat(result.get(5, TimeUnit.SECONDS).getHttpStatus()).isEqualTo(200);
+                // The rest of the request, then its end; a keep-alive connection left in the pool
+                // of an open client times out here instead.
+                while (in.read() != -1) {
+                }
+            }
+        }
     }
 
     @Test

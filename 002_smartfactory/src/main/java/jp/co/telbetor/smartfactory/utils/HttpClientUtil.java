@@ -65,8 +65,9 @@ public class HttpClientUtil {
 
 		HttpResultInfo<E> result = new HttpResultInfo<>(clazz);
 		Response response = null;
+		WebTarget target = null;
 		try {
-			WebTarget target = getWebTarget(requestInfo);
+			target = getWebTarget(requestInfo);
 
 			// Methods other than GET and POST send nothing; the result then gets no status,
 			// headers or body from a server.
@@ -89,6 +90,10 @@ public class HttpClientUtil {
 			// The body has already been read into the result, so closing here loses nothing.
 			if (response != null) {
 				response.close();
+			}
+			// Each request has a client of its own, so it is closed with its connection pool here.
+			if (target != null) {
+				((ClientConfig) target.getConfiguration()).getClient().close();
 			}
 		}
 

@@ -1,5 +1,7 @@
 package jp.co.telbetor.smartfactory.bean.dto;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.ws.rs.client.Entity;
@@ -52,8 +54,8 @@ public class HttpRequestInfo extends BeanBase {
     }
 
     /**
-     * The map is stored as given, not copied. A GET sends it as a query string and a POST sends it
-     * as a form body.
+     * The map is stored as given, not copied. A GET sends it as a URL-encoded (UTF-8) query string
+     * and a POST sends it as a form body.
      */
     public HttpRequestInfo(HttpRequestMethod method, String targetUrl, Map<String, String> paramMap) {
         this(method, targetUrl);
@@ -92,9 +94,9 @@ public class HttpRequestInfo extends BeanBase {
                 if (cnt != 0) {
                     sb.append("&");
                 }
-                sb.append(ent.getKey());
+                sb.append(URLEncoder.encode(ent.getKey(), StandardCharsets.UTF_8));
                 sb.append("=");
-                sb.append(ent.getValue());
+                sb.append(URLEncoder.encode(ent.getValue(), StandardCharsets.UTF_8));
                 cnt++;
             }
 
