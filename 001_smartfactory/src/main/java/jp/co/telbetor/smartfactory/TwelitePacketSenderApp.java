@@ -1,10 +1,12 @@
 package jp.co.telbetor.smartfactory;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
@@ -51,9 +53,10 @@ public class TwelitePacketSenderApp {
     private void startUp() {
         // Errors are swallowed, so a missing csv.dir, or a matching name with an impossible date
         // that makes LocalDate.parse throw, ends the cleanup without stopping startup.
-        try {
+        // The directory listing is closed when the cleanup ends.
+        try (Stream<Path> stream = Files.list(Paths.get(csvDir))) {
             // 指定日数前以前のCSVファイルを削除
-            Files.list(Paths.get(csvDir))
+            stream
                     .filter(path -> {
                         String fileName = path.getFileName().toString();
                         Matcher matcher = CSV_NAME_PATTERN.matcher(fileName);
