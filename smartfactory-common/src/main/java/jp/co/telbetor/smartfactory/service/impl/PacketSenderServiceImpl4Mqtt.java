@@ -14,12 +14,12 @@ import org.springframework.stereotype.Service;
 @Profile(value = {"mqtt"})
 public class PacketSenderServiceImpl4Mqtt extends PacketSenderServiceBase {
 
-	private static Logger logger = LoggerFactory.getLogger(PacketSenderServiceBase.class);
+	private static Logger logger = LoggerFactory.getLogger(PacketSenderServiceImpl4Mqtt.class);
 
 	// Always reports failure, so under the "mqtt" profile nothing is sent and every send is
 	// treated as failed.
 	@Override
-	protected boolean executeSend(List<PacketBean> bean) {
+	protected boolean executeSend(List<PacketBean> packets) {
 		return false;
 	}
 

@@ -28,19 +28,19 @@ public class PacketSenderServiceImpl4Rest extends PacketSenderServiceBase {
 	private String targetUrl;
 
 	@Override
-	protected boolean executeSend(List<PacketBean> bean) {
+	protected boolean executeSend(List<PacketBean> packets) {
 		// The URL defaults to empty when the property is missing; then no request is made and the
 		// send fails.
 		if (StringUtils.isEmpty(targetUrl)) {
 			logger.warn("(executeSend) API URL is not specified");
 			return false;
 		}
-		HttpRequestInfo requestInfo = this.createHttpRequestInfo(bean);
+		HttpRequestInfo requestInfo = this.createHttpRequestInfo(packets);
 		HttpResultInfo<String> result = HttpClientUtil.execRequest(requestInfo);
 		// Only exactly 200 counts as success; any other status, including other 2xx codes, is
 		// logged and returns false.
 		if (Response.Status.OK.getStatusCode() == result.getHttpStatus()) {
-			logger.debug("(executeSend) Succeeded call API : {}", bean);
+			logger.debug("(executeSend) Succeeded call API : {}", packets);
 			return true;
 		}
 		logger.warn("(executeSend) API call failed.status code : {}", result.getHttpStatus());
