@@ -144,8 +144,7 @@ public class HttpClientUtil {
 			if (strategy != null) {
 				mapper = mapper.setPropertyNamingStrategy(strategy);
 			}
-			E rtnObj = mapper.readValue(entityVal, clazz);
-			return rtnObj;
+			return mapper.readValue(entityVal, clazz);
 		} catch (Exception e) {
 			logger.warn("(convertObject) an exception has occurred.", e);
 			return null;

@@ -19,9 +19,6 @@ public class PacketBean extends BeanBase {
 	/** 受信形式(1:64bit想定, 2:96bit想定) */
 	private String formatType;
 
-	/**
-	 * The broker parses signalTime as a decimal count of milliseconds.
-	 */
 	public String getReceiverMac() {
 		return receiverMac;
 	}
@@ -34,6 +31,9 @@ public class PacketBean extends BeanBase {
 	public void setPacket(String packet) {
 		this.packet = packet;
 	}
+	/**
+	 * The broker parses signalTime as a decimal count of milliseconds.
+	 */
 	public String getSignalTime() {
 		return signalTime;
 	}

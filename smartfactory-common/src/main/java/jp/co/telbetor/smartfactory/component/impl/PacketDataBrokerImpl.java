@@ -46,11 +46,11 @@ public class PacketDataBrokerImpl
 
         // The queue has no capacity limit, so offer always accepts the packet.
         this.queue.offer(bean);
-        Long receiveTime = Long.valueOf(bean.getSignalTime());
+        long receiveTime = Long.parseLong(bean.getSignalTime());
         // Only a later signal time moves the value forward, so packets arriving out of order never
         // move it back.
-        if (lastReceiveTimeMs < receiveTime.longValue()) {
-            lastReceiveTimeMs = receiveTime.longValue();
+        if (lastReceiveTimeMs < receiveTime) {
+            lastReceiveTimeMs = receiveTime;
         }
     }
 

@@ -241,7 +241,7 @@ public class SensorDataReceiverServiceImpl implements SensorDataReceiverService 
         // in "51\r\n".
         body &= 0xFF;
         body = (~body) + 1;
-        return body = body & 0xFF;
+        return body & 0xFF;
     }
 
 }
